@@ -1,0 +1,12 @@
+INSERT INTO objective_category (id, title, category, languagecode, questions) VALUES (1, 'Systemarchitektur', '101', 'de', 12);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (1, 1, 'Hardware-Einstellungen bestimmen und konfigurieren', '1.101.1', 2, 1, 'de', 5);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (2, 1, 'Das System starten', '1.101.2', 3, 2, 'de', 5);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (3, 1, 'Runlevel und Boot-Targets wechseln', '1.101.3', 4, 3, 'de', 2);
+INSERT INTO objective_category (id, title, category, languagecode, questions) VALUES (2, 'Kapazitätsplanung', '201', 'de', 3);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (4, 2, 'Ressourcennutzung messen', '2.201.1', 2, 1, 'de', 3);
+INSERT INTO objective_category (id, title, category, languagecode, questions) VALUES (101, 'System Architecture', '101', 'en', 12);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (101, 101, 'Determine and configure hardware settings', '1.101.1', 2, 1, 'en', 5);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (102, 101, 'Boot the system', '1.101.2', 3, 2, 'en', 5);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (103, 101, 'Change runlevels and boot targets', '1.101.3', 4, 3, 'en', 2);
+INSERT INTO objective_category (id, title, category, languagecode, questions) VALUES (102, 'Capacity Planning', '201', 'en', 3);
+INSERT INTO objective (id, objective_category, title, category, weight, sort, languagecode, questions) VALUES (104, 102, 'Measure resource usage', '2.201.1', 2, 1, 'en', 3);
