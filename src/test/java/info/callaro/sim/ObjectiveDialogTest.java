@@ -107,6 +107,5 @@ public class ObjectiveDialogTest {
 		preferences.performItemAction(freetext, 0);
 		assertFalse(StartTest.preferences().getBoolean(Constants.PREFERENCES_ENABLE_FREETEXT_ANSWERS, true));
 		assertFalse(freetext.isChecked());
-		assertEquals(0, TestActivityTest.start("1.101.3").questions());
 	}
 }

@@ -106,7 +106,7 @@ public class TestActivityTest {
 		/** Answers the shown question right or wrong, as a user would. */
 		void answer(boolean right) {
 			DBHelper.Question q = question();
-			List<CompoundButton> choices = new ArrayList<CompoundButton>(views(CompoundButton.class));
+			List<CompoundButton> choices = views(CompoundButton.class);
 			for (CompoundButton c : choices) {
 				boolean correct = correct(q, c.getId());
 				if (right ? correct : !correct) {
