@@ -14,6 +14,7 @@ public class TransparentPanel extends LinearLayout {
 
 	private Paint background;
 	private Paint border;
+	private final RectF rect = new RectF();
 
 	public TransparentPanel(Context context) {
 		super(context);
@@ -27,7 +28,7 @@ public class TransparentPanel extends LinearLayout {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		RectF rect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
+		rect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
 		canvas.drawRoundRect(rect, 5, 5, background);
 		canvas.drawRoundRect(rect, 5, 5, border);
 		super.dispatchDraw(canvas);
