@@ -77,7 +77,7 @@ public class StartTest {
 		assertTrue(simulator.isFinishing());
 		assertFalse(progress.isShowing());
 		ObjectiveDialog list = Robolectric.buildActivity(ObjectiveDialog.class, next).setup().get();
-		assertEquals("101 (12 questions available)", ((java.util.Map<?, ?>) list.getExpandableListAdapter().getGroup(0)).get(ObjectiveDialog.NAME));
+		assertEquals("101 (12 questions available) | System Architecture", ObjectiveDialogTest.row(list, 0, -1));
 	}
 
 	@org.junit.Test
