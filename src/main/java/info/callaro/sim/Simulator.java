@@ -103,6 +103,7 @@ public class Simulator extends Activity {
     			startApplication();
             }
         })
+        .setCancelable(false)
         .create();
 		 
 	}

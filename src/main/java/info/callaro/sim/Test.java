@@ -64,15 +64,18 @@ public class Test extends Activity {
     	timer = new TextView(this);
     	timer.setGravity(Gravity.RIGHT);
     	
-    	// A restored state skips the database and the intro dialog. The view is rebuilt at the
-    	// saved question and the countdown resumes from the saved counterTime, so time spent away
-    	// still counts.
+    	// A restored state skips the database. A dialog still open before the start comes back
+    	// with the saved intro; a started test is rebuilt at the saved question and the countdown
+    	// resumes from the saved counterTime, so time spent away still counts.
     	if (savedInstanceState != null) {
             state = (TestState) savedInstanceState.getSerializable("state");
-            buildQuestionView();
-            // Removing before posting keeps at most one timer chain from this path.
-            handler.removeCallbacks(updateTimeTask);
-            handler.postDelayed(updateTimeTask, 100);
+            intro = savedInstanceState.getString("intro");
+            if (state.counterTime > 0) {
+                buildQuestionView();
+                // Removing before posting keeps at most one timer chain from this path.
+                handler.removeCallbacks(updateTimeTask);
+                handler.postDelayed(updateTimeTask, 100);
+            }
     	} else {
     		dbHelper = new DBHelper(this);
     		state = new TestState();
@@ -730,8 +733,8 @@ public class Test extends Activity {
 
 
 	/**
-	 * The whole TestState, including questions and chosen answers, goes into the bundle and is
-	 * read back in onCreate.
+	 * The whole TestState, including questions and chosen answers, goes into the bundle with the
+	 * intro text and is read back in onCreate.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -740,6 +743,7 @@ public class Test extends Activity {
 	    // This bundle will be passed to onCreate if the process is
 		// killed and restarted.
 	    savedInstanceState.putSerializable("state", state);
+	    savedInstanceState.putString("intro", intro);
 		// stop the timer
 		handler.removeCallbacks(updateTimeTask);
 	    super.onSaveInstanceState(savedInstanceState);

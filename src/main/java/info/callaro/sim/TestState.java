@@ -33,6 +33,7 @@ public class TestState implements Serializable{
 	 */
 	private void calcPoints() {
 		if (!isCalculated) {
+			correctAnswers = possiblePoints = points = 0;
 			for (DBHelper.Question q : questions) {
 	           	possiblePoints += q.severity;
 	           	if (q.answeredCorrect()) {

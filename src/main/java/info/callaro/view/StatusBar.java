@@ -23,8 +23,8 @@ public class StatusBar extends View {
 		percentage = new ShapeDrawable(new RectShape());
 		setFocusable(true);
 		container.getPaint().setColor(Color.LTGRAY);
-		setMinimumWidth(40);
-		setMinimumHeight(120);
+		setMinimumWidth(50);
+		setMinimumHeight(130);
 	}
 	
 	@Override
@@ -62,6 +62,7 @@ public class StatusBar extends View {
 			percentage.getPaint().setColor(Color.GREEN);
 		}
 		this.percent = percent;
+		invalidate();
 	}
 
 }

@@ -79,6 +79,8 @@ public class RulesTest {
 	public void pointsAreWeightedBySeverityAndStatsOutOfRangeAreZero() {
 		TestState state = new TestState();
 		state.questions = Arrays.asList(question(1, answer(1, true, true)), question(2, answer(2, true, false)), question(3, answer(3, false, false)));
+		// Before the freeze each call counts afresh.
+		assertEquals(4, state.getPoints());
 		state.freeze = true;
 		assertEquals(2, state.getCorrectAnswers());
 		assertEquals(4, state.getPoints());

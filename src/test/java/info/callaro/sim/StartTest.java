@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -55,6 +57,9 @@ public class StartTest {
 		synchronized (app.getAssets()) {
 			simulator = launch();
 			AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+			// Back does not leave the start without a language.
+			languages.onBackPressed();
+			assertTrue(languages.isShowing());
 			assertEquals("Deutsch", shadowOf(languages).getItems()[0].toString());
 			assertEquals("English", shadowOf(languages).getItems()[1].toString());
 
@@ -110,6 +115,27 @@ public class StartTest {
 		assertEquals(0, db.getStats("1")[0]);
 		assertEquals(2, db.getLanguages().size());
 		db.cleanup();
+	}
+
+	@org.junit.Test
+	public void failedBuildOrUpgradeIsReportedAndRolledBack() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int version : new int[] { 0, DBHelper.DB_VERSION - 1 }) {
+			app.deleteDatabase(DBHelper.DB_NAME);
+			// A view named like a table makes a statement of the script fail.
+			SQLiteDatabase old = app.openOrCreateDatabase(DBHelper.DB_NAME, 0, null);
+			old.execSQL("CREATE VIEW stats AS SELECT 1");
+			old.setVersion(version);
+			old.close();
+			try {
+				new DBHelper(app);
+				fail();
+			} catch (SQLException expected) {
+			}
+			old = app.openOrCreateDatabase(DBHelper.DB_NAME, 0, null);
+			assertEquals(version, old.getVersion());
+			old.close();
+		}
 	}
 
 	@org.junit.Test

@@ -207,6 +207,24 @@ public class TestActivityTest {
 	}
 
 	@org.junit.Test
+	public void introRecreatedBeforeConfirmKeepsTextAndClockWaits() {
+		StartTest.preferences().edit().putString(Constants.PREFERENCES_LANGUAGE, "en").commit();
+		// A device that has been up longer than the whole test runs.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		Run run = start("2.201.1");
+		String intro = shadowOf(run.dialog()).getMessage().toString();
+		run.controller.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// The framework rebuilds the open intro through onCreateDialog.
+		run.test().onCreateDialog(0).show();
+		assertEquals(intro, String.valueOf(shadowOf(run.dialog()).getMessage()));
+		run.press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("1 / 3 | 2.201.1 | 3:59", run.header());
+	}
+
+	@org.junit.Test
 	public void emptySelectionShowsSorryAndCloses() {
 		StartTest.preferences().edit().putString(Constants.PREFERENCES_LANGUAGE, "en").commit();
 		Run run = start("1.101.3");

@@ -330,8 +330,8 @@ public class DBHelper {
 						db.execSQL(s);
 				}
 
-				// After any SQLException, the remaining script lines and data files are skipped
-				// and the database stays partly filled.
+				// After any SQLException, the remaining script lines and data files are skipped;
+				// it is thrown on, so the open is rolled back and the next open builds again.
 				this.fillDB(db, R.raw.answer);
 				this.fillDB(db, R.raw.objective);
 				this.fillDB(db, R.raw.question);
@@ -340,6 +340,7 @@ public class DBHelper {
 			catch (final SQLException e)
 			{
 				Log.e(Constants.LOGTAG, CLASSNAME, e);
+				throw e;
 			}
 		}
 
@@ -361,9 +362,10 @@ public class DBHelper {
 			catch (final SQLException e)
 			{
 				Log.e(Constants.LOGTAG, CLASSNAME, e);
+				throw e;
 			}
-			// The full create script and all raw data run after the upgrade statements, even if
-			// one of those statements failed.
+			// The full create script and all raw data run after the upgrade statements. A failed
+			// statement is thrown on instead, so the upgrade is rolled back and the version kept.
 			this.onCreate(db);
 		}
 
