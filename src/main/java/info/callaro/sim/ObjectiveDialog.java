@@ -36,7 +36,7 @@ public class ObjectiveDialog extends ExpandableListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences(Constants.PREFERENCES, 0);
+		preferences = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 		dbHelper = new DBHelper(this);
 		groupData = new ArrayList<Map<String, String>>();
 		childData = new ArrayList<List<Map<String, String>>>();

@@ -28,7 +28,7 @@ public class Simulator extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences(Constants.PREFERENCES, 0);
+		preferences = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
         
         // An empty language means first launch. The database is built on a worker thread while the
         // language dialog is shown.
@@ -96,8 +96,8 @@ public class Simulator extends Activity {
     			// The progress dialog is shown only while the import is still running.
     			if (!dialogComplete) {
     				pd = ProgressDialog.show(Simulator.this, 
-    				"de".equals(languagecodes[which]) ? getString(R.string.wait_de) : getString(R.string.wait_en), 
-    				"de".equals(languagecodes[which]) ? getString(R.string.importing_de) : getString(R.string.importing_en), 
+    				Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecodes[which]) ? getString(R.string.wait_de) : getString(R.string.wait_en), 
+    				Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecodes[which]) ? getString(R.string.importing_de) : getString(R.string.importing_en), 
     				true, false);
     			}
     			startApplication();

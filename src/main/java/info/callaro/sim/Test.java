@@ -57,9 +57,9 @@ public class Test extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-    	preferences = getSharedPreferences("preferences", 0);
-        languagecode = preferences.getString("preferences.language", "de");
-        enableFreeTextAnswers = preferences.getBoolean("preferences.freetext", false);
+    	preferences = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+        languagecode = preferences.getString(Constants.PREFERENCES_LANGUAGE, Constants.PREFERENCES_DEFAULT_LANGUAGE);
+        enableFreeTextAnswers = preferences.getBoolean(Constants.PREFERENCES_ENABLE_FREETEXT_ANSWERS, Constants.PREFERENCES_DEFAULT_ENABLE_FREETEXT_ANSWERS);
 
     	timer = new TextView(this);
     	timer.setGravity(Gravity.RIGHT);
@@ -68,7 +68,7 @@ public class Test extends Activity {
     	// with the saved intro; a started test is rebuilt at the saved question and the countdown
     	// resumes from the saved counterTime, so time spent away still counts.
     	if (savedInstanceState != null) {
-            state = (TestState) savedInstanceState.getSerializable("state");
+            state = (TestState) savedInstanceState.getSerializable(Constants.STATE);
             intro = savedInstanceState.getString("intro");
             if (state.counterTime > 0) {
                 buildQuestionView();
@@ -85,7 +85,7 @@ public class Test extends Activity {
     		String limit = null;
     		String name;
     		
-    		state.name = getIntent().getStringExtra("NAME");
+    		state.name = getIntent().getStringExtra(ObjectiveDialog.NAME);
     		
     		if (!enableFreeTextAnswers) {
     			where = " and (freeTextAnswer is null or freeTextAnswer='')";
@@ -113,7 +113,7 @@ public class Test extends Activity {
 			// 1.4 minutes per question, in milliseconds
 			state.runtime = (long)(state.questions.size() * 1.4) * 60 * 1000;
 
-			if ("de".equals(languagecode)) {
+			if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
 				intro = getString(R.string.count_questions_de).replace("${questions}", ""+state.questions.size()) + "\n" +
 						getString(R.string.copyright_de);
 			} else {
@@ -160,7 +160,7 @@ public class Test extends Activity {
     			// by finishing early.
     			if (millis <= 0) {
     				Toast.makeText(getBaseContext(), 
-    						"de".equals(languagecode) ? R.string.time_over_message_de : R.string.time_over_message_en, 
+    						Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode) ? R.string.time_over_message_de : R.string.time_over_message_en, 
     								Toast.LENGTH_LONG).show();
     			}
     			timer.setText("");
@@ -202,7 +202,7 @@ public class Test extends Activity {
        	
        	StringBuffer s1 = new StringBuffer();
        	String s2 = null;
-       	if ("de".equals(languagecode)) {
+       	if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
        		s2 = getString(R.string.evaluation_text_de) + "\n" + getString(R.string.percent_de);
        	} else {
        		s2 = getString(R.string.evaluation_text_en) + "\n" + getString(R.string.percent_en);
@@ -223,7 +223,7 @@ public class Test extends Activity {
         	int percentoverall = state.getStat(2)*100/state.getStat(3);
         	String s4 = null;
         	
-           	if ("de".equals(languagecode)) {
+           	if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
            		s4 = getString(R.string.percentoverall_de);
            	} else {
            		s4 = getString(R.string.percentoverall_en);
@@ -249,7 +249,7 @@ public class Test extends Activity {
 	            buildQuestionView();
 	        }
         });
-        if ("de".equals(languagecode)) {
+        if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
         	b.setText(R.string.show_questions_de);
         } else {
         	b.setText(R.string.show_questions_en);
@@ -262,7 +262,7 @@ public class Test extends Activity {
 	            finish();
 	        }
         });
-        if ("de".equals(languagecode)) {
+        if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
         	b.setText(R.string.finish_exam_de);
         } else {
         	b.setText(R.string.finish_exam_en);
@@ -425,7 +425,7 @@ public class Test extends Activity {
         row.addView(b);
         
         b = new Button(this);
-        if ("de".equals(languagecode)) {
+        if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
         	b.setText(R.string.finish_exam_de);
         } else {
         	b.setText(R.string.finish_exam_en);
@@ -444,7 +444,7 @@ public class Test extends Activity {
         
         b = new Button(this);
         if (state.question >= state.questions.size() - 1) {
-        	if ("de".equals(languagecode)) {
+        	if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
         		b.setText(R.string.show_evaluation_de);
         	} else {
         		b.setText(R.string.show_evaluation_en);
@@ -615,7 +615,7 @@ public class Test extends Activity {
         		correctAnswer.setTextSize(text.getTextSize());
         		correctAnswer.setPadding(5, 0, 0, 5);
         		
-        		if ("de".equals(languagecode)) {
+        		if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
         			correctAnswer.setText( ((question.type == 2 ? getString(R.string.correct_answer_regex_de) : getString(R.string.correct_answer_de)) + 
             				"\n" + question.freeTextAnswer) );               			
         		} else {
@@ -639,7 +639,7 @@ public class Test extends Activity {
     	Dialog d;
     	
     	if (state.questions == null || state.questions.size() < 1) {
-    		String msg = "de".equals(languagecode) ? 
+    		String msg = Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode) ? 
     				getString(R.string.no_question_de) : 
         			getString(R.string.no_question_en);
     		
@@ -656,7 +656,7 @@ public class Test extends Activity {
     		
     	} else if (id == 1) {
     		String t, t1, yes, no;
-    		if ("de".equals(languagecode)) {
+    		if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
     			t = getString(R.string.save_de);
     			t1 = getString(R.string.save_score_de);
     			yes = getString(R.string.yes_de);
@@ -742,7 +742,7 @@ public class Test extends Activity {
 		// Save UI state changes to the savedInstanceState. 
 	    // This bundle will be passed to onCreate if the process is
 		// killed and restarted.
-	    savedInstanceState.putSerializable("state", state);
+	    savedInstanceState.putSerializable(Constants.STATE, state);
 	    savedInstanceState.putString("intro", intro);
 		// stop the timer
 		handler.removeCallbacks(updateTimeTask);
