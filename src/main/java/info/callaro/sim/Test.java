@@ -616,10 +616,10 @@ public class Test extends Activity {
         		correctAnswer.setPadding(5, 0, 0, 5);
         		
         		if (Constants.PREFERENCES_LANGUAGE_CODE_DE.equals(languagecode)) {
-        			correctAnswer.setText( ((question.type == 2 ? getString(R.string.correct_answer_regex_de) : getString(R.string.correct_answer_de)) + 
+        			correctAnswer.setText( ((question.type == Constants.QUESTION_TYPE_SORT_REGEX ? getString(R.string.correct_answer_regex_de) : getString(R.string.correct_answer_de)) + 
             				"\n" + question.freeTextAnswer) );               			
         		} else {
-        			correctAnswer.setText( ((question.type == 2 ? getString(R.string.correct_answer_regex_en) : getString(R.string.correct_answer_en)) + 
+        			correctAnswer.setText( ((question.type == Constants.QUESTION_TYPE_SORT_REGEX ? getString(R.string.correct_answer_regex_en) : getString(R.string.correct_answer_en)) + 
             				"\n" + question.freeTextAnswer) );               			
         		}
         		view.addView(correctAnswer);

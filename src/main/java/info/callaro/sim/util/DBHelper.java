@@ -194,7 +194,7 @@ public class DBHelper {
 			{
 				if(freeTextAnswerState != null)
 				{
-						if(type == 2)
+						if(type == Constants.QUESTION_TYPE_SORT_REGEX)
 						{
 							// For type 2 the stored freeTextAnswer is a regular expression that
 							// must match the whole user input. Other types need exact,
