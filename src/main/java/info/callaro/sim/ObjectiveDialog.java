@@ -23,7 +23,7 @@ import java.util.Map;
 public class ObjectiveDialog extends ExpandableListActivity {
 
 	public static final String NAME = "NAME";
-	private static final String IS_EVEN = "IS_EVEN";
+	private static final String TITLE = "TITLE";
 	private List<Map<String, String>> groupData;
 	private List<List<Map<String, String>>> childData;
 	private ExpandableListAdapter mAdapter;
@@ -61,8 +61,8 @@ public class ObjectiveDialog extends ExpandableListActivity {
 			// For example, "Basics (12 questions available)". The count comes from the category
 			// row, not from the objectives loaded below.
 			curGroupMap.put(NAME, "" + objectiveCategory.category + " (" + objectiveCategory.questions + " " + availableQuestions + ")");
-			// The IS_EVEN key carries the second text line, mapped to text2 by the adapter.
-			curGroupMap.put(IS_EVEN, objectiveCategory.getShortenTitle());
+			// The TITLE key carries the second text line, mapped to text2 by the adapter.
+			curGroupMap.put(TITLE, objectiveCategory.getShortenTitle());
 
 			// Level 2
 			List<Map<String, String>> children = new ArrayList<Map<String, String>>();
@@ -81,13 +81,13 @@ public class ObjectiveDialog extends ExpandableListActivity {
 						.append(objectiveCategory.category)
 						.toString();
 				curChildMap.put(NAME, s);
-				curChildMap.put(IS_EVEN, new StringBuilder().append(randomTitle).append(" ").append(s).toString());
+				curChildMap.put(TITLE, new StringBuilder().append(randomTitle).append(" ").append(s).toString());
 			}
 			for (DBHelper.Objective objective : objectives) {
 				Map<String, String> curChildMap = new HashMap<String, String>();
 				children.add(curChildMap);
 				curChildMap.put(NAME, objective.category);
-				curChildMap.put(IS_EVEN, objective.getShortenTitle());
+				curChildMap.put(TITLE, objective.getShortenTitle());
 			}
 			// Added once per group, in the same order as groupData, so groupPosition indexes both
 			// lists alike.
@@ -98,11 +98,11 @@ public class ObjectiveDialog extends ExpandableListActivity {
 		mAdapter = new SimpleExpandableListAdapter(this,
 				groupData,
 				android.R.layout.simple_expandable_list_item_2,
-				new String[] { NAME, IS_EVEN },
+				new String[] { NAME, TITLE },
 				new int[] { android.R.id.text1, android.R.id.text2 },
 				childData,
 				android.R.layout.simple_expandable_list_item_2,
-				new String[] { NAME, IS_EVEN },
+				new String[] { NAME, TITLE },
 				new int[] { android.R.id.text1, android.R.id.text2 }
 				);
 		setListAdapter(mAdapter);
