@@ -41,8 +41,6 @@ public class StatusBar extends View {
 		// The fill grows up from the bottom edge. At 50 percent its top is 120 - 60 + 5 = 65.
 		percentage.setBounds((x), (height - levelBar + y), (x + width),  (y + height));
 		percentage.draw(canvas);
-		int textLeft = height + 5;
-		int textTop = y + 125;
 	}
 	
 	@Override
