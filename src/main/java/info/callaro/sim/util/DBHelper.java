@@ -84,19 +84,18 @@ public class DBHelper {
 		 * shuffledAnswers the result is "3". It returns "<<?>>" when no shuffled answer has the
 		 * same id. Non-numeric or out-of-range input throws.
 		 */
-		private String getShuffeldAnswerNumber(String number)
+		private String getShuffledAnswerNumber(String number)
 		{
-			int diff = 1;
 			int index = Integer.parseInt(number)-1;
-			Answer orginalAnswer = answers.get(index);
+			Answer originalAnswer = answers.get(index);
 
 			StringBuilder out = new StringBuilder();
 			
 			for(Answer a: shuffledAnswers)
 			{
-				if(a.id == orginalAnswer.id)
+				if(a.id == originalAnswer.id)
 				{
-					out.append(((shuffledAnswers.indexOf(a)+diff)));
+					out.append(shuffledAnswers.indexOf(a) + 1);
 					return out.toString();
 				}
 			}
@@ -134,12 +133,12 @@ public class DBHelper {
 							if(x > 0)
 								newText.append("&");
 
-							newText.append(getShuffeldAnswerNumber(numbers[x]));
+							newText.append(getShuffledAnswerNumber(numbers[x]));
 						}
 					}
 					else
 					{
-						newText.append(getShuffeldAnswerNumber(m.group(2)));
+						newText.append(getShuffledAnswerNumber(m.group(2)));
 					}
 				}
 			}
