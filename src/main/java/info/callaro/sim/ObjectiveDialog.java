@@ -75,13 +75,9 @@ public class ObjectiveDialog extends ExpandableListActivity {
 			if (objectiveCategory.questions > 10) {
 				Map<String, String> curChildMap = new HashMap<String, String>();
 				children.add(curChildMap);
-				String s = 
-					new StringBuilder()
-						.append(objectiveCategory.category.startsWith("1") ? "1." : "2.")
-						.append(objectiveCategory.category)
-						.toString();
+				String s = (objectiveCategory.category.startsWith("1") ? "1." : "2.") + objectiveCategory.category;
 				curChildMap.put(NAME, s);
-				curChildMap.put(TITLE, new StringBuilder().append(randomTitle).append(" ").append(s).toString());
+				curChildMap.put(TITLE, randomTitle + " " + s);
 			}
 			for (DBHelper.Objective objective : objectives) {
 				Map<String, String> curChildMap = new HashMap<String, String>();
